@@ -8,15 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,12 +27,10 @@ import com.aldenia.app.utils.PrefUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -45,26 +38,8 @@ import java.time.LocalDate;
 
 /** The Profile, VIP and Shop tabs (jobs 14 to 22) through the real fragments against the stub. */
 public class AccountJobsTest extends StubAppTest {
-    private static final String PICKS = "com.aldenia.app.test.picks";
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
-
-    /**
-     * The gallery's side of a pick: the display name. The bytes are registered with Robolectric's
-     * resolver, since closing a provider's ParcelFileDescriptor needs java.io opened to it on Java 17.
-     */
-    public static class Picks extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            c.addRow(new Object[] {uri.getLastPathSegment()});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -97,9 +72,8 @@ public class AccountJobsTest extends StubAppTest {
     }
 
     /** Taps the avatar and answers the picker with a content Uri of bytes named name. */
-    private static void pickAvatar(MainActivity main, String name, byte[] bytes) {
-        Uri uri = Uri.parse("content://" + PICKS + "/" + name);
-        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+    private void pickAvatar(MainActivity main, String name, byte[] bytes) {
+        Uri uri = picked(name, bytes);
         main.findViewById(R.id.ivAvatar).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
@@ -155,7 +129,6 @@ public class AccountJobsTest extends StubAppTest {
 
     @Test
     public void changeAvatarUploadsThePickAndRefusesOver5MB() throws Exception {
-        Robolectric.setupContentProvider(Picks.class, PICKS);
         MainActivity main = startOnTab(R.id.nav_profile);
         waitFor(() -> text(main, R.id.tvNickname).equals(username));
         ImageView avatar = main.findViewById(R.id.ivAvatar);

@@ -14,16 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,12 +34,10 @@ import com.aldenia.app.transfer.TransferManager;
 import com.aldenia.app.ui.preview.PreviewActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +46,6 @@ import java.nio.file.Files;
 
 /** Jobs 4 to 13: the real FileFragment on MainActivity's Files tab, against the stub server. */
 public class FileJobsTest extends StubAppTest {
-    private static final String PICKER = "com.aldenia.app.test.picker";
     private MainActivity main;
     private RecyclerView rv;
     private SwipeRefreshLayout swipe;
@@ -127,11 +119,7 @@ public class FileJobsTest extends StubAppTest {
         row(rv, "inbox").performClick();
         waitFor(() -> row(rv, "old.txt") != null);
         byte[] content = bytes("picked line\n".repeat(4000));
-        Uri uri = Uri.parse("content://" + PICKER + "/picked.txt");
-        Robolectric.setupContentProvider(Picker.class, PICKER);
-        // The bytes come through ContentResolver.openInputStream; a provider's openFile would need
-        // --add-opens java.base/java.io on JDK 17 for Robolectric to close its descriptor.
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        Uri uri = picked("picked.txt", content);
 
         main.findViewById(R.id.btnUpload).performClick();
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -339,20 +327,5 @@ public class FileJobsTest extends StubAppTest {
         }
         assertNotNull("no transfer record of " + name, last);
         return last;
-    }
-
-    /** The file picker's side: content://PICKER/NAME has the DISPLAY_NAME NAME. */
-    public static class Picker extends ContentProvider {
-        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            c.addRow(new Object[]{uri.getLastPathSegment()});
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "text/plain"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
     }
 }

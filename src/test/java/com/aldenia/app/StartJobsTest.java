@@ -77,5 +77,10 @@ public class StartJobsTest extends StubAppTest {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.viewPager);
             assertTrue(shown[i].getSimpleName(), shown[i].isInstance(f));
         }
+        // Leaving a tab before its answer arrives: the answer still finds its fragment attached.
+        nav.setSelectedItemId(R.id.nav_profile);
+        nav.setSelectedItemId(R.id.nav_shop);
+        long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 }

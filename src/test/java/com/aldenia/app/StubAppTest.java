@@ -4,8 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +50,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StubAppTest {
+    private static final String PICKER = "com.aldenia.app.test.picker";
     protected static StubServer server;
     private static int users;
     protected Application app;
@@ -148,6 +156,33 @@ public abstract class StubAppTest {
             if (name.equals(((TextView) child.findViewById(R.id.tvName)).getText().toString())) return child;
         }
         return null;
+    }
+
+    /**
+     * A content Uri named name whose bytes are content, as a file picker hands it back. The bytes
+     * are registered with Robolectric's resolver: closing a provider's file descriptor needs
+     * java.io opened to Robolectric on Java 17.
+     */
+    protected Uri picked(String name, byte[] content) {
+        Robolectric.setupContentProvider(Picker.class, PICKER);
+        Uri uri = Uri.parse("content://" + PICKER + "/" + name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return uri;
+    }
+
+    /** The picker's side: content://PICKER/NAME has the DISPLAY_NAME NAME. */
+    public static class Picker extends ContentProvider {
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{uri.getLastPathSegment()});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
     }
 
     /** What a plain HTTP GET of url answers, as text. */
