@@ -11,21 +11,9 @@ import org.junit.Test;
 
 import java.net.ServerSocket;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** ApiClient's error paths and the token, against the server replacement. */
 public class ApiClientTest extends StubAppTest {
-
-    /** What the callback got: the data, or the error message. */
-    private Object answer(Consumer<ApiClient.Callback<JSONObject>> request) {
-        Object[] result = new Object[1];
-        request.accept(new ApiClient.Callback<JSONObject>() {
-            @Override public void onSuccess(JSONObject data) { result[0] = data; }
-            @Override public void onError(String msg) { result[0] = msg; }
-        });
-        waitFor(() -> result[0] != null);
-        return result[0];
-    }
 
     private Object userInfo() {
         return answer(cb -> ApiClient.getInstance(app).get("user/info", JSONObject.class, cb));

@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.aldenia.app.api.ApiClient;
 import com.aldenia.app.transfer.TransferManager;
 import com.aldenia.app.ui.preview.PreviewActivity;
+import com.aldenia.app.utils.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -222,7 +223,7 @@ public class FileJobsTest extends StubAppTest {
         waitFor(() -> row(rv, "old") == null);
         assertNotNull(row(rv, "keep.txt"));
         assertThrows(FileNotFoundException.class, () -> fetch(childUrl));
-        assertTrue(fetch(ApiClient.BASE_URL + "file/list?parent_id=" + old + "&token=" + token(app)).contains("文件不存在"));
+        assertTrue(fetch(ApiClient.BASE_URL + "file/list?parent_id=" + old + "&token=" + PrefUtils.getToken(app)).contains("文件不存在"));
     }
 
     @Test

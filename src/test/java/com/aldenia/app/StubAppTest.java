@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldenia.app.api.ApiClient;
 import com.aldenia.app.ui.login.LoginActivity;
-import com.aldenia.app.utils.PrefUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
@@ -41,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -86,9 +86,7 @@ public abstract class StubAppTest {
     protected JSONObject post(String path, String... keysAndValues) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
-        Object[] result = new Object[1];
-        ApiClient.getInstance(app).post(path, params, JSONObject.class, callback(result));
-        return await(result);
+        return data(answer(cb -> ApiClient.getInstance(app).post(path, params, JSONObject.class, cb)));
     }
 
     /** Uploads bytes under name into the folder parentId through ApiClient; returns the FileItem JSON. */
@@ -98,22 +96,23 @@ public abstract class StubAppTest {
         Map<String, String> params = new HashMap<>();
         params.put("parent_id", String.valueOf(parentId));
         params.put("name", name);
-        Object[] result = new Object[1];
-        ApiClient.getInstance(app).upload("file/upload", file, "file", params, JSONObject.class, callback(result));
-        return await(result);
+        return data(answer(cb -> ApiClient.getInstance(app).upload("file/upload", file, "file", params, JSONObject.class, cb)));
     }
 
-    private static ApiClient.Callback<JSONObject> callback(Object[] result) {
-        return new ApiClient.Callback<JSONObject>() {
+    /** What an ApiClient request's callback got: the data, or the error message. */
+    protected static Object answer(Consumer<ApiClient.Callback<JSONObject>> request) {
+        Object[] result = new Object[1];
+        request.accept(new ApiClient.Callback<JSONObject>() {
             @Override public void onSuccess(JSONObject data) { result[0] = data; }
             @Override public void onError(String msg) { result[0] = msg; }
-        };
+        });
+        waitFor(() -> result[0] != null);
+        return result[0];
     }
 
-    private static JSONObject await(Object[] result) {
-        waitFor(() -> result[0] != null);
-        if (result[0] instanceof String) fail((String) result[0]);
-        return (JSONObject) result[0];
+    private static JSONObject data(Object answer) {
+        if (answer instanceof String) fail((String) answer);
+        return (JSONObject) answer;
     }
 
     /** Registers a new user on the server and logs in through LoginActivity's form. */
@@ -134,10 +133,6 @@ public abstract class StubAppTest {
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(navId);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    protected static String token(Application app) {
-        return PrefUtils.getToken(app);
     }
 
     /** Lays the list out so that its rows exist. */
