@@ -128,6 +128,11 @@ public class AccountJobsTest extends StubAppTest {
     }
 
     @Test
+    public void leavingBeforeTheProfileArrivesDoesNotCrash() throws Exception {
+        leaveWhileLoading(startOnTab(R.id.nav_files), R.id.nav_profile);
+    }
+
+    @Test
     public void changeAvatarUploadsThePickAndRefusesOver5MB() throws Exception {
         MainActivity main = startOnTab(R.id.nav_profile);
         waitFor(() -> text(main, R.id.tvNickname).equals(username));
@@ -202,6 +207,11 @@ public class AccountJobsTest extends StubAppTest {
         assertEquals("年度会员", text(main, R.id.tvVipStatus));
         assertEquals("到期: " + LocalDate.now().plusDays(365), text(main, R.id.tvVipExpire));
         assertEquals("0 B / 5120.0 GB", text(main, R.id.tvStorageInfo));
+    }
+
+    @Test
+    public void leavingBeforeTheVipAndShopListsFailDoesNotCrash() throws Exception {
+        leaveWhileLoading(startOnTab(R.id.nav_files), R.id.nav_shop, R.id.nav_vip);
     }
 
     @Test

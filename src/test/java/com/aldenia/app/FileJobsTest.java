@@ -158,6 +158,20 @@ public class FileJobsTest extends StubAppTest {
     }
 
     @Test
+    public void aDownloadFinishesAfterTheUserLeaves() throws Exception {
+        open();
+        upload("late.pdf", bytes("%PDF-1.4 late"), 0);
+        reload();
+        // The worker waits for this lock before its first progress, so the app is gone by then.
+        synchronized (TransferManager.getInstance()) {
+            row(rv, "late.pdf").performClick();
+            leave();
+        }
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载完成: "));
+        assertEquals(TransferManager.STATUS_DONE, record(TransferManager.TYPE_DOWNLOAD, "late.pdf").status);
+    }
+
+    @Test
     public void tappingAnImageOpensThePreview() throws Exception {
         open();
         int id = upload("photo.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'}, 0).getInt("id");

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -42,6 +44,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 /**
@@ -55,6 +58,7 @@ public abstract class StubAppTest {
     private static int users;
     protected Application app;
     protected String username;
+    protected ActivityController<MainActivity> mainController;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -129,10 +133,34 @@ public abstract class StubAppTest {
 
     /** A new user, logged in, with MainActivity on the tab navId. */
     protected MainActivity startOnTab(int navId) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, registerAndLogIn()).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, registerAndLogIn()).setup();
+        MainActivity main = mainController.get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(navId);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The user leaves the app: MainActivity is destroyed with its tabs. */
+    protected void leave() {
+        mainController.pause().stop().destroy();
+    }
+
+    /**
+     * Opens the tabs navIds while the server holds their requests, leaves, then lets the requests
+     * fail and runs what their answers posted.
+     */
+    protected void leaveWhileLoading(MainActivity main, int... navIds) throws Exception {
+        try (ServerSocket held = new ServerSocket(0)) {
+            ApiClient.BASE_URL = "http://localhost:" + held.getLocalPort() + "/api/";
+            for (int id : navIds) ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(id);
+            shadowOf(Looper.getMainLooper()).idle();
+            leave();
+        }
+        Field field = ApiClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(ApiClient.getInstance(app));
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays the list out so that its rows exist. */

@@ -70,6 +70,8 @@ public class FileFragment extends Fragment {
     private List<FileItem> fileList = new ArrayList<>();
     private FileAdapter adapter;
     private int currentParentId = 0;
+    /** The folder whose listing is on screen; it differs from currentParentId while one loads. */
+    private int shownParentId = 0;
     /**
      * Holds the ancestors of the current folder. An empty stack means the root level, and
      * updatePath hides the back button then.
@@ -146,6 +148,8 @@ public class FileFragment extends Fragment {
         apiClient.get("file/list?parent_id=" + currentParentId, JSONObject.class, new ApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
+                // The user may have left before the answer came; the fragment then has no context.
+                if (getContext() == null) return;
                 try {
                     // The list is cleared only once a response arrives. A network error leaves the
                     // previous listing on screen.
@@ -160,6 +164,7 @@ public class FileFragment extends Fragment {
                     tvEmpty.setVisibility(fileList.isEmpty() ? View.VISIBLE : View.GONE);
                     // The path label and back button are refreshed only after a successful load.
                     updatePath();
+                    shownParentId = currentParentId;
                 } catch (Exception e) {
                     ToastUtils.show(requireContext(), "加载失败");
                 }
@@ -168,6 +173,14 @@ public class FileFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
+                // A folder that failed to open (or to go back to) is not entered: the shown one
+                // stays current, so uploads and new folders go where the listing is.
+                if (currentParentId != shownParentId) {
+                    if (!parentStack.isEmpty() && parentStack.peek() == shownParentId) parentStack.pop();
+                    else parentStack.push(currentParentId);
+                    currentParentId = shownParentId;
+                }
                 ToastUtils.show(requireContext(), msg);
                 refreshLayout.setRefreshing(false);
             }
@@ -214,13 +227,16 @@ public class FileFragment extends Fragment {
             // 只取名称最后一段，防止写出缓存目录
             File tempFile = new File(requireContext().getCacheDir(), new File(fileName).getName());
 
-            InputStream is = requireContext().getContentResolver().openInputStream(uri);
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-            is.close();
-            fos.close();
+            try (InputStream is = requireContext().getContentResolver().openInputStream(uri);
+                 FileOutputStream fos = new FileOutputStream(tempFile)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
+            } catch (Exception e) {
+                // A copy that failed partway is not left in the cache.
+                tempFile.delete();
+                throw e;
+            }
 
             Map<String, String> params = new HashMap<>();
             params.put("parent_id", String.valueOf(currentParentId));
@@ -237,17 +253,19 @@ public class FileFragment extends Fragment {
                 @Override
                 public void onSuccess(JSONObject data) {
                     TransferManager.getInstance().finish(tid, true, "上传成功");
-                    ToastUtils.show(requireContext(), "上传成功");
                     // The temp copy is removed after both success and failure of the upload.
                     tempFile.delete();
+                    if (getContext() == null) return;
+                    ToastUtils.show(requireContext(), "上传成功");
                     loadFiles();
                 }
 
                 @Override
                 public void onError(String msg) {
                     TransferManager.getInstance().finish(tid, false, msg);
-                    ToastUtils.show(requireContext(), "上传失败: " + msg);
                     tempFile.delete();
+                    if (getContext() == null) return;
+                    ToastUtils.show(requireContext(), "上传失败: " + msg);
                 }
             });
         } catch (Exception e) {
@@ -283,8 +301,8 @@ public class FileFragment extends Fragment {
                     params.put("name", name);
                     params.put("parent_id", String.valueOf(currentParentId));
                     apiClient.post("file/mkdir", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
-                        @Override public void onSuccess(JSONObject data) { ToastUtils.show(requireContext(), "创建成功"); loadFiles(); }
-                        @Override public void onError(String msg) { ToastUtils.show(requireContext(), msg); }
+                        @Override public void onSuccess(JSONObject data) { if (getContext() == null) return; ToastUtils.show(requireContext(), "创建成功"); loadFiles(); }
+                        @Override public void onError(String msg) { if (getContext() == null) return; ToastUtils.show(requireContext(), msg); }
                     });
                 })
                 .setNegativeButton("取消", null)
@@ -344,8 +362,8 @@ public class FileFragment extends Fragment {
                     params.put("id", String.valueOf(item.getId()));
                     params.put("name", name);
                     apiClient.post("file/rename", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
-                        @Override public void onSuccess(JSONObject data) { ToastUtils.show(requireContext(), "重命名成功"); loadFiles(); }
-                        @Override public void onError(String msg) { ToastUtils.show(requireContext(), msg); }
+                        @Override public void onSuccess(JSONObject data) { if (getContext() == null) return; ToastUtils.show(requireContext(), "重命名成功"); loadFiles(); }
+                        @Override public void onError(String msg) { if (getContext() == null) return; ToastUtils.show(requireContext(), msg); }
                     });
                 })
                 .setNegativeButton("取消", null)
@@ -359,8 +377,8 @@ public class FileFragment extends Fragment {
         // favorited, so it sends "1".
         params.put("favorite", item.getFavorite() == 1 ? "0" : "1");
         apiClient.post("file/favorite", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
-            @Override public void onSuccess(JSONObject data) { ToastUtils.show(requireContext(), "操作成功"); loadFiles(); }
-            @Override public void onError(String msg) { ToastUtils.show(requireContext(), msg); }
+            @Override public void onSuccess(JSONObject data) { if (getContext() == null) return; ToastUtils.show(requireContext(), "操作成功"); loadFiles(); }
+            @Override public void onError(String msg) { if (getContext() == null) return; ToastUtils.show(requireContext(), msg); }
         });
     }
 
@@ -372,8 +390,8 @@ public class FileFragment extends Fragment {
                     Map<String, String> params = new HashMap<>();
                     params.put("id", String.valueOf(item.getId()));
                     apiClient.post("file/delete", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
-                        @Override public void onSuccess(JSONObject data) { ToastUtils.show(requireContext(), "已删除"); loadFiles(); }
-                        @Override public void onError(String msg) { ToastUtils.show(requireContext(), msg); }
+                        @Override public void onSuccess(JSONObject data) { if (getContext() == null) return; ToastUtils.show(requireContext(), "已删除"); loadFiles(); }
+                        @Override public void onError(String msg) { if (getContext() == null) return; ToastUtils.show(requireContext(), msg); }
                     });
                 })
                 .setNegativeButton("取消", null)
@@ -383,6 +401,8 @@ public class FileFragment extends Fragment {
     private void downloadFile(FileItem item) {
         String tid = TransferManager.getInstance().add(1, item.getName(), item.getSize());
         ToastUtils.show(requireContext(), "开始下载: " + item.getName());
+        // Taken now, as the worker may outlive the screen: a fragment that was left has none.
+        Activity activity = requireActivity();
         // OkHttp's execute() blocks, so the download runs on a worker thread. Toasts are posted
         // back to the UI thread, while TransferManager is updated directly from the worker.
         new Thread(() -> {
@@ -391,38 +411,39 @@ public class FileFragment extends Fragment {
                 Request request = new Request.Builder()
                         .url(apiClient.getFileUrl(item.getId(), false))
                         .build();
-                Response response = client.newCall(request).execute();
-                if (response.isSuccessful() && response.body() != null) {
-                    long total = response.body().contentLength();
-                    // contentLength() is -1 when the server gives no length. The size from the
-                    // file item, passed to add(), is then kept as the total.
-                    if (total > 0) TransferManager.getInstance().updateTotal(tid, total);
-                    File file = resolveDownloadFile(item);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = response.body().byteStream();
-                    byte[] buf = new byte[8192];
-                    int len; long downloaded = 0;
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                        downloaded += len;
-                        final long d = downloaded;
-                        TransferManager.getInstance().update(tid, d);
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        long total = response.body().contentLength();
+                        // contentLength() is -1 when the server gives no length. The size from the
+                        // file item, passed to add(), is then kept as the total.
+                        if (total > 0) TransferManager.getInstance().updateTotal(tid, total);
+                        File file = resolveDownloadFile(activity, item);
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            InputStream is = response.body().byteStream();
+                            byte[] buf = new byte[8192];
+                            int len; long downloaded = 0;
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                                downloaded += len;
+                                final long d = downloaded;
+                                TransferManager.getInstance().update(tid, d);
+                            }
+                        }
+                        TransferManager.getInstance().finish(tid, true, "下载完成");
+                        activity.runOnUiThread(() -> ToastUtils.show(activity, "下载完成: " + file.getAbsolutePath()));
+                    } else {
+                        TransferManager.getInstance().finish(tid, false, "下载失败");
+                        activity.runOnUiThread(() -> ToastUtils.show(activity, "下载失败"));
                     }
-                    fos.close(); is.close();
-                    TransferManager.getInstance().finish(tid, true, "下载完成");
-                    requireActivity().runOnUiThread(() -> ToastUtils.show(requireContext(), "下载完成: " + file.getAbsolutePath()));
-                } else {
-                    TransferManager.getInstance().finish(tid, false, "下载失败");
-                    requireActivity().runOnUiThread(() -> ToastUtils.show(requireContext(), "下载失败"));
                 }
             } catch (Exception e) {
                 TransferManager.getInstance().finish(tid, false, e.getMessage());
-                requireActivity().runOnUiThread(() -> ToastUtils.show(requireContext(), "下载失败: " + e.getMessage()));
+                activity.runOnUiThread(() -> ToastUtils.show(activity, "下载失败: " + e.getMessage()));
             }
         }).start();
     }
 
-    private File resolveDownloadFile(FileItem item) {
+    private File resolveDownloadFile(Context context, FileItem item) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!dir.exists()) dir.mkdirs();
         String fileName = localFileName(item.getName());
@@ -436,7 +457,7 @@ public class FileFragment extends Fragment {
             publicFile.delete();
             return publicFile;
         } catch (Exception e) {
-            File fallbackDir = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            File fallbackDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (fallbackDir != null && !fallbackDir.exists()) fallbackDir.mkdirs();
             return new File(fallbackDir, fileName);
         }
@@ -506,6 +527,7 @@ public class FileFragment extends Fragment {
             apiClient.post("file/share", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data) {
+                    if (getContext() == null) return;
                     try {
                         String url = data.getString("url");
                         // The server's password field is optional, and a missing value is handled
@@ -535,6 +557,7 @@ public class FileFragment extends Fragment {
 
                 @Override
                 public void onError(String msg) {
+                    if (getContext() == null) return;
                     ToastUtils.show(requireContext(), msg);
                 }
             });

@@ -107,13 +107,16 @@ public class ProfileFragment extends Fragment {
             // directory first. The timestamp keeps two picks of the same file name from colliding.
             File tempFile = new File(requireContext().getCacheDir(),
                     "avatar_" + System.currentTimeMillis() + "_" + fileName);
-            java.io.InputStream is = requireContext().getContentResolver().openInputStream(imageUri);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-            is.close();
-            fos.close();
+            try (java.io.InputStream is = requireContext().getContentResolver().openInputStream(imageUri);
+                 java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
+            } catch (Exception e) {
+                // A copy that failed partway is not left in the cache.
+                tempFile.delete();
+                throw e;
+            }
 
             // The size is checked on the copied bytes, not on provider metadata. 5 * 1024 * 1024 =
             // 5,242,880 bytes. An oversized copy is deleted before returning.
@@ -131,12 +134,14 @@ public class ProfileFragment extends Fragment {
                         // The upload is asynchronous, so the temp file is removed here and in
                         // onError rather than after the call returns.
                         tempFile.delete();
+                        if (getContext() == null) return;
                         ToastUtils.show(requireContext(), "头像已更新");
                         loadUserInfo(); // 刷新头像显示
                     }
                     @Override
                     public void onError(String msg) {
                         tempFile.delete();
+                        if (getContext() == null) return;
                         ToastUtils.show(requireContext(), "头像上传失败: " + msg);
                     }
                 });
@@ -167,6 +172,8 @@ public class ProfileFragment extends Fragment {
         apiClient.get("user/info", JSONObject.class, new ApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
+                // The user may have left before the answer came; the fragment then has no context.
+                if (getContext() == null) return;
                 try {
                     Gson gson = new Gson();
                     User user = gson.fromJson(data.toString(), User.class);
@@ -183,6 +190,7 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
                 ToastUtils.show(requireContext(), msg);
             }
         });

@@ -63,6 +63,8 @@ public class ShopFragment extends Fragment {
         apiClient.get("shop/items", JSONArray.class, new ApiClient.Callback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray data) {
+                // The user may have left before the answer came; the fragment then has no context.
+                if (getContext() == null) return;
                 try {
                     // Cleared first so that a reload replaces the items instead of appending to
                     // them.
@@ -81,6 +83,7 @@ public class ShopFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
                 ToastUtils.show(requireContext(), msg);
             }
         });
@@ -105,6 +108,7 @@ public class ShopFragment extends Fragment {
         apiClient.post("shop/buy", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
+                if (getContext() == null) return;
                 try {
                     // A response without pay_url throws here and is reported as a failed jump.
                     String payUrl = data.getString("pay_url");
@@ -120,6 +124,7 @@ public class ShopFragment extends Fragment {
 
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
                 ToastUtils.show(requireContext(), msg);
             }
         });

@@ -91,6 +91,8 @@ public class VipFragment extends Fragment {
         apiClient.get("vip/plans", JSONArray.class, new ApiClient.Callback<JSONArray>() {
             @Override
             public void onSuccess(JSONArray data) {
+                // The user may have left before the answer came; the fragment then has no context.
+                if (getContext() == null) return;
                 try {
                     // Cleared first so a repeated load replaces the earlier plans instead of
                     // appending to them.
@@ -106,6 +108,7 @@ public class VipFragment extends Fragment {
             }
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
                 ToastUtils.show(requireContext(), msg);
             }
         });
@@ -130,6 +133,7 @@ public class VipFragment extends Fragment {
         apiClient.post("vip/buy", params, JSONObject.class, new ApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
+                if (getContext() == null) return;
                 try {
                     // A missing pay_url, or no app able to open the link, throws here and ends in
                     // the failure toast.
@@ -143,6 +147,7 @@ public class VipFragment extends Fragment {
             }
             @Override
             public void onError(String msg) {
+                if (getContext() == null) return;
                 ToastUtils.show(requireContext(), msg);
             }
         });
