@@ -37,12 +37,12 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.VH> {
     public void onBindViewHolder(@NonNull VH holder, int position) {
         TransferManager.Transfer t = list.get(position);
 
-        // Only type 0 gets the upload icon. Any other type value shows the download icon.
-        holder.ivType.setImageResource(t.type == 0 ?
+        // Only TYPE_UPLOAD gets the upload icon. Any other type value shows the download icon.
+        holder.ivType.setImageResource(t.type == TransferManager.TYPE_UPLOAD ?
                 R.drawable.ic_upload : R.drawable.ic_download);
-        // Status 2 dims the icon. In that state, a non-empty message replaces the generic status
-        // text below.
-        holder.ivType.setAlpha(t.status == 2 ? 0.4f : 1f);
+        // STATUS_ERROR dims the icon. In that state, a non-empty message replaces the generic
+        // status text below.
+        holder.ivType.setAlpha(t.status == TransferManager.STATUS_ERROR ? 0.4f : 1f);
 
         holder.tvName.setText(t.name);
         // The same percent value drives both the bar and the label and is not clamped here.
@@ -50,7 +50,7 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.VH> {
         holder.tvPercent.setText(t.percent + "%");
 
         String statusText = TransferManager.statusText(t.status);
-        if (t.status == 2 && t.message != null && !t.message.isEmpty()) {
+        if (t.status == TransferManager.STATUS_ERROR && t.message != null && !t.message.isEmpty()) {
             statusText = t.message;
         }
         holder.tvStatus.setText(TransferManager.typeText(t.type) + " · " + statusText);
@@ -59,9 +59,9 @@ public class TransferAdapter extends RecyclerView.Adapter<TransferAdapter.VH> {
                 FormatUtils.formatFileSize(t.total);
         holder.tvSize.setText(sizeText);
 
-        // Speed is shown only while status is 0. In every other state it is hidden so a recycled
-        // row cannot show a stale speed.
-        if (t.status == 0) {
+        // Speed is shown only while STATUS_RUNNING. In every other state it is hidden so a
+        // recycled row cannot show a stale speed.
+        if (t.status == TransferManager.STATUS_RUNNING) {
             holder.tvSpeed.setText(TransferManager.formatSpeed(t.speed));
             holder.tvSpeed.setVisibility(View.VISIBLE);
         } else {

@@ -244,7 +244,7 @@ public class FileFragment extends Fragment {
 
             // The size is read after the copy has finished, so it is the number of bytes actually
             // copied.
-            String tid = TransferManager.getInstance().add(0, fileName, tempFile.length());
+            String tid = TransferManager.getInstance().add(TransferManager.TYPE_UPLOAD, fileName, tempFile.length());
             ToastUtils.show(requireContext(), "上传中...");
 
             apiClient.uploadWithProgress("file/upload", tempFile, "file", params, (cur, total) -> {
@@ -399,7 +399,7 @@ public class FileFragment extends Fragment {
     }
 
     private void downloadFile(FileItem item) {
-        String tid = TransferManager.getInstance().add(1, item.getName(), item.getSize());
+        String tid = TransferManager.getInstance().add(TransferManager.TYPE_DOWNLOAD, item.getName(), item.getSize());
         ToastUtils.show(requireContext(), "开始下载: " + item.getName());
         // Taken now, as the worker may outlive the screen: a fragment that was left has none.
         Activity activity = requireActivity();
