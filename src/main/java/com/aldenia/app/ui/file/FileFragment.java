@@ -142,9 +142,6 @@ public class FileFragment extends Fragment {
 
     private void loadFiles() {
         refreshLayout.setRefreshing(true);
-        Map<String, String> params = new HashMap<>();
-        params.put("parent_id", String.valueOf(currentParentId));
-
         apiClient.get("file/list?parent_id=" + currentParentId, JSONObject.class, new ApiClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -316,8 +313,7 @@ public class FileFragment extends Fragment {
         } else {
             // The favorite label follows the item's current state. Both labels are routed to
             // toggleFavorite, so the strings must match the checks below exactly.
-            String[] fileOptions = {"预览", "下载", "分享", "重命名", item.getFavorite() == 1 ? "取消收藏" : "收藏", "删除"};
-            options = fileOptions;
+            options = new String[]{"预览", "下载", "分享", "重命名", item.getFavorite() == 1 ? "取消收藏" : "收藏", "删除"};
         }
 
         new AlertDialog.Builder(requireContext())
@@ -425,8 +421,7 @@ public class FileFragment extends Fragment {
                             while ((len = is.read(buf)) != -1) {
                                 fos.write(buf, 0, len);
                                 downloaded += len;
-                                final long d = downloaded;
-                                TransferManager.getInstance().update(tid, d);
+                                TransferManager.getInstance().update(tid, downloaded);
                             }
                         }
                         TransferManager.getInstance().finish(tid, true, "下载完成");
